@@ -1,0 +1,142 @@
+// Stand-in for CameraX's use cases (androidx.camera.core); the camera is a device that can't be had
+// here. A bound Preview asks its SurfaceProvider for a surface at the resolution set through its
+// ResolutionSelector and keeps it until it is unbound. A bound ImageCapture takes pictures of what
+// the stand-in camera sees: the image file named by the system property "camera.frame".
+package androidx.camera.core
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.util.Size
+import android.view.Surface
+import androidx.camera.core.resolutionselector.ResolutionSelector
+import androidx.core.util.Consumer
+import java.io.ByteArrayOutputStream
+import java.nio.ByteBuffer
+import java.util.concurrent.Executor
+
+class CameraSelector private constructor() {
+    companion object {
+        @JvmField
+        val DEFAULT_BACK_CAMERA = CameraSelector()
+    }
+}
+
+abstract class UseCase {
+    internal abstract fun onBind()
+    internal abstract fun onUnbind()
+}
+
+class Preview private constructor(private val resolutionSelector: ResolutionSelector?) : UseCase() {
+    private var surfaceProvider: SurfaceProvider? = null
+    private var request: SurfaceRequest? = null
+
+    fun setSurfaceProvider(surfaceProvider: SurfaceProvider?) {
+        this.surfaceProvider = surfaceProvider
+    }
+
+    override fun onBind() {
+        val size = resolutionSelector?.resolutionStrategy?.boundSize ?: Size(640, 480)
+        request = SurfaceRequest(size).also { surfaceProvider?.onSurfaceRequested(it) }
+    }
+
+    override fun onUnbind() {
+        request?.release()
+        request = null
+    }
+
+    fun interface SurfaceProvider {
+        fun onSurfaceRequested(request: SurfaceRequest)
+    }
+
+    class Builder {
+        private var resolutionSelector: ResolutionSelector? = null
+
+        fun setResolutionSelector(resolutionSelector: ResolutionSelector) =
+            apply { this.resolutionSelector = resolutionSelector }
+
+        fun build() = Preview(resolutionSelector)
+    }
+}
+
+class SurfaceRequest internal constructor(val resolution: Size) {
+    private var surface: Surface? = null
+    private var executor: Executor? = null
+    private var resultListener: Consumer<Result>? = null
+
+    fun provideSurface(surface: Surface, executor: Executor, resultListener: Consumer<Result>) {
+        this.surface = surface
+        this.executor = executor
+        this.resultListener = resultListener
+    }
+
+    /** The camera is done with the surface: the provider is told so that it can release it. */
+    internal fun release() {
+        val surface = surface ?: return
+        val listener = resultListener!!
+        this.surface = null
+        executor!!.execute { listener.accept(Result(surface)) }
+    }
+
+    class Result internal constructor(val surface: Surface)
+}
+
+class ImageCapture private constructor() : UseCase() {
+    private var bound = false
+
+    override fun onBind() {
+        bound = true
+    }
+
+    override fun onUnbind() {
+        bound = false
+    }
+
+    fun takePicture(executor: Executor, callback: OnImageCapturedCallback) {
+        check(bound) { "Not bound to a valid Camera" }
+        val frame = System.getProperty(FRAME_PROPERTY).orEmpty()
+        executor.execute {
+            val bitmap = BitmapFactory.decodeFile(frame)
+            if (bitmap == null) {
+                callback.onError(ImageCaptureException(ERROR_CAPTURE_FAILED, "Cannot read the camera frame '$frame'", null))
+            } else {
+                val jpeg = ByteArrayOutputStream()
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 95, jpeg)
+                bitmap.recycle()
+                callback.onCaptureSuccess(JpegImage(ByteBuffer.wrap(jpeg.toByteArray())))
+            }
+        }
+    }
+
+    private class JpegImage(buffer: ByteBuffer) : ImageProxy {
+        override val planes = arrayOf<ImageProxy.PlaneProxy>(object : ImageProxy.PlaneProxy {
+            override val buffer = buffer
+        })
+
+        override fun close() {}
+    }
+
+    abstract class OnImageCapturedCallback {
+        open fun onCaptureSuccess(image: ImageProxy) {}
+        open fun onError(exception: ImageCaptureException) {}
+    }
+
+    class Builder {
+        fun build() = ImageCapture()
+    }
+
+    companion object {
+        const val ERROR_CAPTURE_FAILED = 2
+        const val FRAME_PROPERTY = "camera.frame"
+    }
+}
+
+class ImageCaptureException(val imageCaptureError: Int, message: String, cause: Throwable?) :
+    Exception(message, cause)
+
+interface ImageProxy : AutoCloseable {
+    val planes: Array<PlaneProxy>
+
+    interface PlaneProxy {
+        val buffer: ByteBuffer
+    }
+}
