@@ -59,22 +59,17 @@ class Preview private constructor(private val resolutionSelector: ResolutionSele
 }
 
 class SurfaceRequest internal constructor(val resolution: Size) {
-    private var surface: Surface? = null
-    private var executor: Executor? = null
-    private var resultListener: Consumer<Result>? = null
+    /** Tells the provider that the camera is done with its surface; set while a surface is held. */
+    private var releaseSurface: (() -> Unit)? = null
 
     fun provideSurface(surface: Surface, executor: Executor, resultListener: Consumer<Result>) {
-        this.surface = surface
-        this.executor = executor
-        this.resultListener = resultListener
+        releaseSurface = { executor.execute { resultListener.accept(Result(surface)) } }
     }
 
     /** The camera is done with the surface: the provider is told so that it can release it. */
     internal fun release() {
-        val surface = surface ?: return
-        val listener = resultListener!!
-        this.surface = null
-        executor!!.execute { listener.accept(Result(surface)) }
+        releaseSurface?.invoke()
+        releaseSurface = null
     }
 
     class Result internal constructor(val surface: Surface)
