@@ -11,9 +11,10 @@ import com.google.common.util.concurrent.ListenableFuture
 
 class ProcessCameraProvider private constructor() {
     private val bound = LinkedHashSet<UseCase>()
+    private lateinit var context: Context
 
     fun bindToLifecycle(lifecycleOwner: LifecycleOwner, cameraSelector: CameraSelector, vararg useCases: UseCase?) {
-        useCases.filterNotNull().filter { bound.add(it) }.forEach { it.onBind() }
+        useCases.filterNotNull().filter { bound.add(it) }.forEach { it.onBind(context) }
     }
 
     fun unbindAll() {
@@ -26,6 +27,10 @@ class ProcessCameraProvider private constructor() {
 
         @JvmStatic
         fun getInstance(context: Context): ListenableFuture<ProcessCameraProvider> =
-            CallbackToFutureAdapter.getFuture { it.set(provider); "ProcessCameraProvider" }
+            CallbackToFutureAdapter.getFuture {
+                provider.context = context.applicationContext
+                it.set(provider)
+                "ProcessCameraProvider"
+            }
     }
 }

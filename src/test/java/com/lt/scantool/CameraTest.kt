@@ -46,9 +46,20 @@ class CameraTest {
         System.setProperty(ImageCapture.FRAME_PROPERTY, largePhoto(folder.newFile("frame.jpg")).path)
         start(grant = true)
         val photo = activity.call(OCR, "cameraByOcr")
-        assertEquals(1920 to 1440, photo.imageSize)
+        // The sensor's 4000x3000 frame, turned upright, fits 1920x1440 at 1080x1440.
+        assertEquals(1080 to 1440, photo.imageSize)
         assertTrue(photo.buffer.size <= 700 * 1024)
         assertTrue(photo.filename.matches(Regex("""\d{4}(-\d\d){5}-\d{3}\.jpeg""")))
+    }
+
+    @Test
+    fun overlappingPhotosLeaveTheCameraWorking() {
+        System.setProperty(ImageCapture.FRAME_PROPERTY, largePhoto(folder.newFile("frame.jpg")).path)
+        start(grant = true)
+        activity.send(OCR, "cameraByOcr")
+        activity.send(OCR, "cameraByOcr")
+        idle()
+        assertEquals(null, activity.call(OCR, "cameraByOcr").code)
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Looper
+import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -78,12 +79,12 @@ fun largePhoto(file: File): File {
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-fun MainActivity.call(channel: String, method: String, arguments: Any? = null): Answer {
-    val answer = Answer()
-    flutterEngine.dartExecutor.send(channel, MethodCall(method, arguments), answer)
-    idle()
-    return answer
-}
+/** Sends a method call without waiting for what it starts on the main thread. */
+fun MainActivity.send(channel: String, method: String, arguments: Any? = null) =
+    Answer().also { flutterEngine.dartExecutor.send(channel, MethodCall(method, arguments), it) }
+
+fun MainActivity.call(channel: String, method: String, arguments: Any? = null) =
+    send(channel, method, arguments).also { idle() }
 
 /** The user answers the permission dialog that the app opened last. */
 fun MainActivity.answerPermissions(grant: Boolean) {
@@ -109,7 +110,10 @@ fun MainActivity.answerGallery(path: String?) {
     idle()
 }
 
-/** The phone's media store, answering the DATA column with the picked file's path. */
+/**
+ * The phone's media store as from Android 10: the DATA column holds the file's path in shared
+ * storage, which the app may not read, and the picked file is read through its URI.
+ */
 class MediaProvider : ContentProvider() {
     companion object {
         var path: String? = null
@@ -118,7 +122,10 @@ class MediaProvider : ContentProvider() {
     override fun onCreate() = true
 
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor =
-        MatrixCursor(arrayOf(MediaStore.Images.Media.DATA)).apply { addRow(arrayOf(path)) }
+        MatrixCursor(arrayOf(MediaStore.Images.Media.DATA)).apply { addRow(arrayOf("/storage/emulated/0/DCIM/${File(path!!).name}")) }
+
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(File(path!!), ParcelFileDescriptor.MODE_READ_ONLY)
 
     override fun getType(uri: Uri): String? = null
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null

@@ -27,11 +27,11 @@ class GalleryTest {
     }
 
     @Test
-    fun cancelledOrUnreadablePickAnswersUserCancelled() {
+    fun cancelledOrUnreadablePick() {
         val cancelled = pick(null)
         assertEquals("USER_CANCELLED", cancelled.code)
         assertEquals("选择图片失败", cancelled.message)
         val notAnImage = folder.newFile("note.txt").apply { writeText("no image") }
-        assertEquals("USER_CANCELLED", pick(notAnImage.path).code)
+        assertEquals("PROCESSING_ERROR", pick(notAnImage.path).code)
     }
 }

@@ -2,7 +2,9 @@ package com.lt.scantool
 
 import android.content.Intent
 import android.content.pm.PackageInfo
+import com.lt.scantool.plugin.RedBookPlugin
 import com.xingin.xhssharesdk.core.XhsShareSdk
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -33,6 +35,17 @@ class ShareTest {
         assertEquals("T", intent.getStringExtra(Intent.EXTRA_TITLE))
         assertEquals("D", intent.getStringExtra(Intent.EXTRA_TEXT))
         assertEquals(listOf("a.jpg", "b.jpg"), intent.getStringArrayListExtra(XhsShareSdk.EXTRA_IMAGES))
+    }
+
+    @Test
+    fun shareIsAnsweredAfterTheActivityIsRecreated() {
+        installNoteApp(8_000_000)
+        val plugin = RedBookPlugin().also { activity.flutterEngine.plugins.add(it) }
+        val answer = activity.send(RED_BOOK, "shareImage", note)
+        plugin.onDetachedFromActivityForConfigChanges()
+        plugin.onReattachedToActivityForConfigChanges(ActivityPluginBinding(activity))
+        idle()
+        assertTrue(answer.answered)
     }
 
     @Test

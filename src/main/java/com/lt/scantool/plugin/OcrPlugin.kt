@@ -8,6 +8,7 @@ import android.content.pm.PackageManager
 import android.database.Cursor
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Matrix
 import android.graphics.Point
 import android.graphics.SurfaceTexture
 import android.net.Uri
@@ -234,13 +235,13 @@ class OcrPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
                                 result.error("USER_CANCELLED", "选择图片失败", null)
                             } else {
                                 Log.e(TAG, "Error processing image", error)
-                                result.error("USER_CANCELLED", "选择图片失败", null)
+                                result.error("PROCESSING_ERROR", "选择图片失败", null)
                             }
                         }
                     )
             }
 
-            else -> {}
+            else -> result.notImplemented()
         } // when
     } // onMethodCall
 
@@ -256,7 +257,7 @@ class OcrPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
-        activity = binding.activity
+        onAttachedToActivity(binding)
     }
 
     override fun onDetachedFromActivityForConfigChanges() {
@@ -408,7 +409,7 @@ class OcrPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
         try {
             cursor = activity.contentResolver?.query(uri, projection, null, null, null)
             // The DATA column may be missing or null for non-media URIs. Any failure falls back to
-            // the URI string, which decodeFile then fails on, giving ProcessingError.
+            // the URI string; the path is only logged, as the image is read through the URI.
             val columnIndex = cursor?.getColumnIndexOrThrow(MediaStore.Images.Media.DATA) ?: -1
             cursor?.moveToFirst()
             val filePath = if (cursor != null) cursor.getString(columnIndex) else null
@@ -436,15 +437,14 @@ class OcrPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
             val height = bounds.height() - insets.top - insets.bottom
             // The window is measured in portrait, but the camera sensor reports sizes in
             // landscape, so height and width are swapped here. Example: a 1080x2340 window gives
-            // Size(2340, 1080). The branch below does not swap, so the two branches give different
-            // orientations on the same device.
+            // Size(2340, 1080). The branch below swaps the same way.
             android.util.Size(height, width)
         } else {
             val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
             val display = windowManager.defaultDisplay
             val size = Point()
             display.getRealSize(size)
-            android.util.Size(size.x, size.y)
+            android.util.Size(size.y, size.x)
         }
     }
 
@@ -454,7 +454,12 @@ class OcrPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
         val buffer = imageProxy.planes[0].buffer
         val bytes = ByteArray(buffer.remaining())
         buffer.get(bytes)
-        return BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+        val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+        // The sensor's image is turned upright by the rotation that CameraX reports with it.
+        val rotationDegrees = imageProxy.imageInfo.rotationDegrees
+        if (rotationDegrees == 0) return bitmap
+        val matrix = Matrix().apply { postRotate(rotationDegrees.toFloat()) }
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
     }
 
     private fun compressBitmapToJpeg(
@@ -570,9 +575,11 @@ class OcrPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
 
                 var bitmap: Bitmap? = null
                 try {
-                    bitmap = BitmapFactory.decodeFile(picturePath)
+                    // From Android 10 the app may not read the file path itself, but the picker
+                    // grants it read access to the URI.
+                    bitmap = activity.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
                     if (bitmap == null) {
-                        // A null decode, from an unreadable path or a non-image file, is turned
+                        // A null decode, from an unreadable URI or a non-image file, is turned
                         // into a picker error rather than passed to compression.
                         throw ImagePickerError.ProcessingError()
                     }
@@ -612,8 +619,8 @@ class OcrPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
      * 拆分的方法：拍照
      */
     private fun takePhotoRx(): Single<Map<String, Any?>> {
-        // The callback reads the emitter from the field instead of the captured one, so a newer
-        // capture request answers any older result still in flight.
+        // The callback answers the emitter of its own request, so overlapping capture requests each
+        // get their own photo.
         return Single.create<Map<String, Any?>> { emitter ->
             currentCameraEmitter = emitter
             val imageCapture = imageCapture
@@ -638,7 +645,7 @@ class OcrPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
                     ContextCompat.getMainExecutor(activity),
                     object : ImageCapture.OnImageCapturedCallback() {
                         override fun onCaptureSuccess(imageProxy: ImageProxy) {
-                            currentCameraEmitter?.let { emitter ->
+                            emitter.let {
                                 if (!emitter.isDisposed) {
                                     try {
                                         val bitmap = imageProxyToBitmap(imageProxy)
@@ -663,15 +670,17 @@ class OcrPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
                                         // delivering further captures.
                                         imageProxy.close()
                                     }
+                                } else {
+                                    imageProxy.close()
                                 }
-                                // Clearing the emitter makes late or duplicate callbacks do
-                                // nothing.
+                                // A late or duplicate callback finds its emitter disposed and
+                                // only closes the image.
                                 currentCameraEmitter = null
                             }
                         }
 
                         override fun onError(exc: ImageCaptureException) {
-                            currentCameraEmitter?.let { emitter ->
+                            emitter.let {
                                 if (!emitter.isDisposed) {
                                     Log.e(TAG, "Photo capture failed: ${exc.message}", exc)
                                     emitter.onError(CameraError.CaptureError(exc))

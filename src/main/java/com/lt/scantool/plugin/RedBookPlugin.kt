@@ -134,13 +134,12 @@ class RedBookPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
     }
 
     override fun onDetachedFromActivityForConfigChanges() {
-        XhsShareSdk.setShareCallback(null)
+        // A pending share keeps its callback, so Dart is answered once the activity is recreated.
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
         // Later shares start from the recreated activity.
         activityContext = binding.activity
-        XhsShareSdk.setShareCallback(null)
     }
 
     override fun onDetachedFromActivity() {
