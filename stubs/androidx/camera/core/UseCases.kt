@@ -100,10 +100,12 @@ class ImageCapture private constructor() : UseCase() {
         check(bound) { "Not bound to a valid Camera" }
         val frame = System.getProperty(FRAME_PROPERTY).orEmpty()
         executor.execute {
-            val bitmap = BitmapFactory.decodeFile(frame)
             if (openImage != null) {
                 callback.onError(ImageCaptureException(ERROR_CAPTURE_FAILED, "An earlier image is still open", null))
-            } else if (bitmap == null) {
+                return@execute
+            }
+            val bitmap = BitmapFactory.decodeFile(frame)
+            if (bitmap == null) {
                 callback.onError(ImageCaptureException(ERROR_CAPTURE_FAILED, "Cannot read the camera frame '$frame'", null))
             } else {
                 val jpeg = ByteArrayOutputStream()
