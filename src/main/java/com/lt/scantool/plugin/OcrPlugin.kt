@@ -89,7 +89,6 @@ class OcrPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
     // RxJava相关
     private var currentImagePickerEmitter: SingleEmitter<Uri>? = null
     private var currentPermissionEmitter: SingleEmitter<Boolean>? = null
-    private var currentCameraEmitter: SingleEmitter<Map<String, Any?>>? = null
 
     /**
      * 请求权限结果回调
@@ -622,7 +621,6 @@ class OcrPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
         // The callback answers the emitter of its own request, so overlapping capture requests each
         // get their own photo.
         return Single.create<Map<String, Any?>> { emitter ->
-            currentCameraEmitter = emitter
             val imageCapture = imageCapture
             if (imageCapture == null) {
                 val errorMsg = "拍照时相机未打开"
@@ -645,47 +643,41 @@ class OcrPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
                     ContextCompat.getMainExecutor(activity),
                     object : ImageCapture.OnImageCapturedCallback() {
                         override fun onCaptureSuccess(imageProxy: ImageProxy) {
-                            emitter.let {
-                                if (!emitter.isDisposed) {
-                                    try {
-                                        val bitmap = imageProxyToBitmap(imageProxy)
-                                        val content = compressBitmapToJpeg(
-                                            bitmap,
-                                            maxWidth = 1920,
-                                            maxHeight = 1440,
-                                            maxSizeKB = 700
+                            if (!emitter.isDisposed) {
+                                try {
+                                    val bitmap = imageProxyToBitmap(imageProxy)
+                                    val content = compressBitmapToJpeg(
+                                        bitmap,
+                                        maxWidth = 1920,
+                                        maxHeight = 1440,
+                                        maxSizeKB = 700
+                                    )
+                                    Log.d(TAG, "Photo capture succeeded in memory")
+                                    emitter.onSuccess(
+                                        mapOf(
+                                            "buffer" to content,
+                                            "filename" to "$timestamp.jpeg"
                                         )
-                                        Log.d(TAG, "Photo capture succeeded in memory")
-                                        emitter.onSuccess(
-                                            mapOf(
-                                                "buffer" to content,
-                                                "filename" to "$timestamp.jpeg"
-                                            )
-                                        )
-                                    } catch (e: Exception) {
-                                        Log.e(TAG, "处理图像失败", e)
-                                        emitter.onError(CameraError.ProcessingError(e))
-                                    } finally {
-                                        // The ImageProxy must be closed, or CameraX stops
-                                        // delivering further captures.
-                                        imageProxy.close()
-                                    }
-                                } else {
+                                    )
+                                } catch (e: Exception) {
+                                    Log.e(TAG, "处理图像失败", e)
+                                    emitter.onError(CameraError.ProcessingError(e))
+                                } finally {
+                                    // The ImageProxy must be closed, or CameraX stops
+                                    // delivering further captures.
                                     imageProxy.close()
                                 }
+                            } else {
                                 // A late or duplicate callback finds its emitter disposed and
                                 // only closes the image.
-                                currentCameraEmitter = null
+                                imageProxy.close()
                             }
                         }
 
                         override fun onError(exc: ImageCaptureException) {
-                            emitter.let {
-                                if (!emitter.isDisposed) {
-                                    Log.e(TAG, "Photo capture failed: ${exc.message}", exc)
-                                    emitter.onError(CameraError.CaptureError(exc))
-                                }
-                                currentCameraEmitter = null
+                            if (!emitter.isDisposed) {
+                                Log.e(TAG, "Photo capture failed: ${exc.message}", exc)
+                                emitter.onError(CameraError.CaptureError(exc))
                             }
                         }
                     }
@@ -697,7 +689,6 @@ class OcrPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
                 }
                 // takePicture can throw synchronously, for example when the use case is not bound,
                 // so this is reported as ProcessingError.
-                currentCameraEmitter = null
             }
         }
     }
