@@ -46,21 +46,20 @@ class RedBookPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
         if (call.method == "shareImage") {
             // Support is checked before arguments, so a missing or outdated app is reported even
             // when the arguments are bad.
-            val shareSdk = XhsShareSdkTools.isSupportShareNote(context)
-            if (!shareSdk.isSupportShare) {
-                var errorMessage = when (shareSdk.checkResultCode) {
+            val supportResult = XhsShareSdkTools.isSupportShareNote(context)
+            if (!supportResult.isSupportShare) {
+                val errorMessage = when (supportResult.checkResultCode) {
                     -1 -> "请先安装小红书APP"
                     -2 -> "小红书APP版本过低，请更新"
-                    else -> shareSdk.errorMessage!!
+                    else -> supportResult.errorMessage!!
                 }
                 result.error("SHARE_ERROR", errorMessage, null)
-                return ;
+                return
             }
-            var arguments = call.arguments
-            val map = arguments as? Map<*, *>
-            val imageUrls :List<*>? = map?.get("images") as? List<*>
-            val noteTitle :String? = map?.get("title") as? String
-            val noteDescription :String? = map?.get("description") as? String
+            val map = call.arguments as? Map<*, *>
+            val imageUrls = map?.get("images") as? List<*>
+            val noteTitle = map?.get("title") as? String
+            val noteDescription = map?.get("description") as? String
             // All three keys are required with these exact types. An empty image list still
             // passes.
             if (imageUrls == null || noteTitle == null || noteDescription == null) {
@@ -75,18 +74,16 @@ class RedBookPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
             for (url in imageUrls) {
                 // 只取字符串类型的图片地址
                 if (url is String) {
-                    val xhsImageResourceBean: XhsImageResourceBean = XhsImageResourceBean.fromUrl(url)
-                    xhsImageResourceBeans.add(xhsImageResourceBean)
+                    xhsImageResourceBeans.add(XhsImageResourceBean.fromUrl(url))
                 }
             }
-            val xhsImageInfo = XhsImageInfo(xhsImageResourceBeans)
-            xhsNote.setImageInfo(xhsImageInfo)
+            xhsNote.setImageInfo(XhsImageInfo(xhsImageResourceBeans))
             /*设置分享结果回调*/
             XhsShareSdk.setShareCallback(object : XhsShareCallback {
                 override fun onSuccess(sessionId: String?) {
                     Log.i("xhs", "onSuccess: 分享成功！！！")
                     XhsShareSdk.setShareCallback(null)
-                    result.success(null);
+                    result.success(null)
                 }
 
                 @Deprecated("Deprecated in Java", ReplaceWith("onError2", "android.util.Log"))
@@ -122,7 +119,7 @@ class RedBookPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
                 }
             })
             // This returns at once. Dart's result is answered later from the callback.
-            val sessionId = XhsShareSdk.shareNote(this.activityContext, xhsNote)
+            val sessionId = XhsShareSdk.shareNote(activityContext, xhsNote)
             Log.i("xhs", "sessionId: $sessionId")
         } else {
             result.error("NOT_METHOD", "没有找到方法", null)
