@@ -406,7 +406,7 @@ class OcrPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
         val projection = arrayOf(MediaStore.Images.Media.DATA)
         var cursor: Cursor? = null
         try {
-            cursor = activity.contentResolver?.query(uri, projection, null, null, null)
+            cursor = activity.contentResolver.query(uri, projection, null, null, null)
             // The DATA column may be missing or null for non-media URIs. Any failure falls back to
             // the URI string; the path is only logged, as the image is read through the URI.
             val columnIndex = cursor?.getColumnIndexOrThrow(MediaStore.Images.Media.DATA) ?: -1
@@ -592,11 +592,7 @@ class OcrPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
 
                     // The name is built from local time to the millisecond with Locale.US, so the
                     // digits stay ASCII on every device locale.
-                    val timestamp = run {
-                        val timeMillis = System.currentTimeMillis()
-                        val sdf = SimpleDateFormat(FILENAME_FORMAT, Locale.US)
-                        sdf.format(timeMillis)
-                    }
+                    val timestamp = SimpleDateFormat(FILENAME_FORMAT, Locale.US).format(System.currentTimeMillis())
 
                     mapOf(
                         "buffer" to content,
@@ -623,8 +619,7 @@ class OcrPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
         return Single.create<Map<String, Any?>> { emitter ->
             val imageCapture = imageCapture
             if (imageCapture == null) {
-                val errorMsg = "拍照时相机未打开"
-                Log.e(TAG, errorMsg)
+                Log.e(TAG, "拍照时相机未打开")
                 if (!emitter.isDisposed) {
                     emitter.onError(CameraError.NotInitialized)
                 }
@@ -632,11 +627,7 @@ class OcrPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
             }
 
             // The timestamp is taken when the shot is requested, not when it is processed.
-            val timestamp = run {
-                val timeMillis = System.currentTimeMillis()
-                val sdf = SimpleDateFormat(FILENAME_FORMAT, Locale.US)
-                sdf.format(timeMillis)
-            }
+            val timestamp = SimpleDateFormat(FILENAME_FORMAT, Locale.US).format(System.currentTimeMillis())
 
             try {
                 imageCapture.takePicture(
