@@ -545,7 +545,7 @@ class OcrPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
     }
 
     /**
-     * 拆分的方法：请求权限
+     * 请求权限
      */
     private fun requestPermissionsRx(): Single<Boolean> {
         // The pending emitter is kept in a field because the result comes back through
@@ -558,7 +558,7 @@ class OcrPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
     }
 
     /**
-     * 拆分的方法：打开图片选择器
+     * 打开图片选择器
      */
     private fun openImagePickerRx(): Single<Map<String, Any?>> {
         // Each subscription replaces the previous picker emitter, so only the latest pick gets a
@@ -611,7 +611,7 @@ class OcrPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
     }
 
     /**
-     * 拆分的方法：拍照
+     * 拍照
      */
     private fun takePhotoRx(): Single<Map<String, Any?>> {
         // The callback answers the emitter of its own request, so overlapping capture requests each
