@@ -1,6 +1,6 @@
 // Stand-in for the note app's share SDK (com.xingin.xhssharesdk), which can't be had here; the note
-// app is another program. Registration keeps the app's settings; a share hands the note to the note
-// app with an Intent and reports the hand-over to the share callback on the main thread.
+// app is another program. Registration always succeeds; a share hands the note to the note app with
+// an Intent and reports the hand-over to the share callback on the main thread.
 package com.xingin.xhssharesdk.core
 
 import android.content.Context
@@ -18,16 +18,10 @@ object XhsShareSdk {
     const val EXTRA_IMAGES = "com.xingin.xhssharesdk.IMAGES"
     const val ERROR_START_NOTE_APP = 1
 
-    private var context: Context? = null
-    private var appKey: String? = null
-    private var config: XhsShareGlobalConfig? = null
     private var shareCallback: XhsShareCallback? = null
 
     @JvmStatic
     fun registerApp(context: Context, appKey: String, config: XhsShareGlobalConfig, callback: XhsShareRegisterCallback?) {
-        this.context = context.applicationContext
-        this.appKey = appKey
-        this.config = config
         callback?.onSuccess()
     }
 
