@@ -1,11 +1,9 @@
 package com.lt.scantool
 
-import android.content.pm.PackageInfo
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /**
  * The app as a user runs it: Robolectric creates MyApplication, MainActivity goes through its
@@ -29,12 +27,7 @@ class AppExample {
         activity.answerGallery(System.getProperty("gallery"))
         println("$OCR photoByOcr -> $pick")
 
-        System.getProperty("noteAppVersion")?.let { version ->
-            shadowOf(activity.packageManager).installPackage(PackageInfo().apply {
-                packageName = "com.xingin.xhs"
-                longVersionCode = version.toLong()
-            })
-        }
+        System.getProperty("noteAppVersion")?.let { activity.installNoteApp(it.toLong()) }
         val note = mapOf(
             "images" to System.getProperty("images")?.split(","),
             "title" to System.getProperty("title"),

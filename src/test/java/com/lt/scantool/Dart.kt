@@ -5,6 +5,7 @@ import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Intent
+import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.database.Cursor
 import android.database.MatrixCursor
@@ -14,6 +15,7 @@ import android.net.Uri
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
+import com.xingin.xhssharesdk.XhsShareSdkTools
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.robolectric.Robolectric
@@ -85,6 +87,12 @@ fun MainActivity.send(channel: String, method: String, arguments: Any? = null) =
 
 fun MainActivity.call(channel: String, method: String, arguments: Any? = null) =
     send(channel, method, arguments).also { idle() }
+
+/** The note app is installed on the phone at [versionCode]. */
+fun MainActivity.installNoteApp(versionCode: Long) = shadowOf(packageManager).installPackage(PackageInfo().apply {
+    packageName = XhsShareSdkTools.NOTE_APP_PACKAGE
+    longVersionCode = versionCode
+})
 
 /** The user answers the permission dialog that the app opened last. */
 fun MainActivity.answerPermissions(grant: Boolean) {

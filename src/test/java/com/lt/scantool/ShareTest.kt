@@ -1,7 +1,6 @@
 package com.lt.scantool
 
 import android.content.Intent
-import android.content.pm.PackageInfo
 import com.lt.scantool.plugin.RedBookPlugin
 import com.xingin.xhssharesdk.core.XhsShareSdk
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
@@ -18,15 +17,9 @@ class ShareTest {
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private val note = mapOf("images" to listOf("a.jpg", 3, "b.jpg"), "title" to "T", "description" to "D")
 
-    private fun installNoteApp(versionCode: Long) = shadowOf(activity.packageManager).installPackage(
-        PackageInfo().apply {
-            packageName = "com.xingin.xhs"
-            longVersionCode = versionCode
-        })
-
     @Test
     fun shareHandsTheNoteToTheNoteApp() {
-        installNoteApp(8_000_000)
+        activity.installNoteApp(8_000_000)
         val answer = activity.call(RED_BOOK, "shareImage", note)
         assertTrue(answer.answered)
         assertEquals(null, answer.code)
@@ -39,7 +32,7 @@ class ShareTest {
 
     @Test
     fun shareIsAnsweredAfterTheActivityIsRecreated() {
-        installNoteApp(8_000_000)
+        activity.installNoteApp(8_000_000)
         val plugin = RedBookPlugin().also { activity.flutterEngine.plugins.add(it) }
         val answer = activity.send(RED_BOOK, "shareImage", note)
         plugin.onDetachedFromActivityForConfigChanges()
@@ -51,9 +44,9 @@ class ShareTest {
     @Test
     fun shareErrors() {
         assertEquals("请先安装小红书APP", activity.call(RED_BOOK, "shareImage", note).message)
-        installNoteApp(100)
+        activity.installNoteApp(100)
         assertEquals("小红书APP版本过低，请更新", activity.call(RED_BOOK, "shareImage", note).message)
-        installNoteApp(8_000_000)
+        activity.installNoteApp(8_000_000)
         val noTitle = activity.call(RED_BOOK, "shareImage", note - "title")
         assertEquals("SHARE_ERROR", noTitle.code)
         assertEquals("分享失败", noTitle.message)
